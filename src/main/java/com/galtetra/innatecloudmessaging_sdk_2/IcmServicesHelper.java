@@ -102,6 +102,7 @@ public class IcmServicesHelper {
                     SharedPrefsHelper.getInstance(context).save("ApiID", apiID);
                     SharedPrefsHelper.getInstance(context).save("ApiSecret", new StringBuilder(apiSecret).reverse().toString());
                     SharedPrefsHelper.getInstance(context).save("AppID", appId);
+                    SharedPrefsHelper.getInstance(context).save("FCMRegID", registrationId);
                 } else if (responseString.equals("Api Authentication Failed")) {
                     REGISTER_FOR_FCM_RESPONSE_CODE = 103;
                 } else if (responseString.equals("Details Missing")) {
@@ -206,8 +207,8 @@ public class IcmServicesHelper {
                 paramsMap.put("ApiSecret", API_SECRET);
                 String serverResponse = sendHttpsPOSTRequest("https://www.cloudmsg.example/api/getblobdetails.php", paramsMap);
                 if (!TextUtils.isEmpty(serverResponse)) {
-                    blobInfo = new BlobInfo();
                     JSONObject blobInfoJO = new JSONObject(serverResponse);
+                    blobInfo = new BlobInfo();
                     // The ID comes from the argument, not the reply; absent fields become "" or 0
                     // through the opt getters.
                     blobInfo.setBlobID(blobID);
