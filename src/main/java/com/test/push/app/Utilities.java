@@ -147,10 +147,10 @@ class Utilities
 			// and the method then returns "".
 			digest.update(msg.getBytes());
 			byte messageDigest[] = digest.digest();
-			// Signum 1 keeps the digest non-negative. toString(16) drops leading zeros, so a
-			// digest starting with byte 0x0f yields 31 hex characters instead of 32.
+			// Signum 1 keeps the digest non-negative; leading zeros are padded back to 32 hex
+			// characters.
 			BigInteger largeInteger = new BigInteger(1, messageDigest);
-			digestValue = largeInteger.toString(16);
+			digestValue = String.format("%032x", largeInteger);
 		}
 		catch(Exception exception)
 		{
