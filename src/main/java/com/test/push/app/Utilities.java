@@ -201,10 +201,10 @@ class Utilities
 
 		try
 		{
-			// Build.SERIAL is tried first and ANDROID_ID only when it is empty; "" is returned if
-			// either lookup throws.
+			// Build.SERIAL is tried first and ANDROID_ID only when it is empty or restricted
+			// ("unknown"); "" is returned if either lookup throws.
 			deviceID = Build.SERIAL;
-			if(TextUtils.isEmpty(deviceID))
+			if(TextUtils.isEmpty(deviceID) || Build.UNKNOWN.equals(deviceID))
 			{
 				deviceID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.galtetra.innatecloudmessaging_sdk_2.BlobInfo;
 import com.galtetra.innatecloudmessaging_sdk_2.IcmServicesHelper;
@@ -54,6 +55,7 @@ public class IcmServerJobsTest {
     public void aNewTokenIsRegisteredAndItsDetailsStored() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String token = "token-" + System.nanoTime();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1b7e5d4a60");
         Robolectric.setupService(PushListenerService.class).onNewToken(token);
 
         SharedPrefsHelper prefs = SharedPrefsHelper.getInstance(app);

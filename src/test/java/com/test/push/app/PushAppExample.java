@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.galtetra.innatecloudmessaging_sdk_2.SharedPrefsHelper;
 import com.google.firebase.messaging.RemoteMessage;
@@ -25,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start example: runs the sample app under Robolectric and does the part of its hosts that is
- * missing here, FCM's delivery of a token and a push, and a person's tap on the notification.
+ * missing here: the device's ANDROID_ID, which Robolectric leaves unset, FCM's delivery of a token
+ * and a push, and a person's tap on the notification.
  * Run it with {@code mvn -B test -Dtest=PushAppExample}; stubs/push.json holds the push.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,7 @@ public class PushAppExample {
         try {
             Context app = RuntimeEnvironment.getApplication();
             System.out.println("Application: " + app.getClass().getName());
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1b7e5d4a60");
 
             String token = "example-fcm-token";
             PushListenerService service = Robolectric.setupService(PushListenerService.class);

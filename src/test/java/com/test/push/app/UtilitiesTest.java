@@ -78,6 +78,8 @@ public class UtilitiesTest {
             ReflectionHelpers.setStaticField(Build.class, "SERIAL", "");
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-7");
             assertEquals("android-7", Utilities.getUniqueDeviceID(app));
+            ReflectionHelpers.setStaticField(Build.class, "SERIAL", Build.UNKNOWN);
+            assertEquals("android-7", Utilities.getUniqueDeviceID(app));
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "SERIAL", serial);
         }
