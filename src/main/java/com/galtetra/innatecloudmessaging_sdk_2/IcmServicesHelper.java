@@ -160,13 +160,17 @@ public class IcmServicesHelper {
             if (inputStream != null) {
                 int n = 0;
                 byte[] buffer = new byte[1024];
+                ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                 while (-1 != (n = inputStream.read(buffer, 0, buffer.length))) {
-                    // Each chunk is decoded with the platform default charset.
-                    response += new String(buffer, 0, n);
+                    responseBytes.write(buffer, 0, n);
                 }
+                // The whole reply is decoded once, with the platform default charset.
+                response = responseBytes.toString();
             }
         } catch (Exception e) {
             Log.e(TAG, "sendHttpPOSTRequest(): " + e.toString(), e);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return response;
     }
@@ -253,6 +257,7 @@ public class IcmServicesHelper {
                 while (-1 != (n = inputStream.read(buffer, 0, buffer.length))) {
                     baos.write(buffer, 0, n);
                 }
+                inputStream.close();
             }
             finalArray = baos.toByteArray();
         } catch (Exception e) {
@@ -294,6 +299,7 @@ public class IcmServicesHelper {
                 while (-1 != (n = inputStream.read(buffer, 0, buffer.length))) {
                     fos.write(buffer, 0, n);
                 }
+                inputStream.close();
                 fos.flush();
                 fos.close();
                 // Set only after all bytes are written and the stream is closed; on an exception a

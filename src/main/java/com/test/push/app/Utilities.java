@@ -49,12 +49,15 @@ class Utilities
 					byte[] data = new byte[1024];
 					int downloadByte;
 					InputStream responseStream = httpsConnection.getInputStream();
+					ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 
 					while((downloadByte = responseStream.read(data , 0 , data.length)) != -1)
 					{
-						response = response + new String(data , 0 , downloadByte);
+						responseBytes.write(data , 0 , downloadByte);
 					}
+					response = responseBytes.toString();
 				}
+				httpsConnection.disconnect();
 			}
 		}
 		catch (Exception exception)
@@ -88,13 +91,13 @@ class Utilities
 				{
 					imageFos.write(data , 0 , downloadByte);
 				}
+				isAdSaved = true;
 			}
 
-			// The file is opened, and so truncated, before the request. A non-200 status still
-			// leaves an empty file and returns true.
+			// The file is opened, and so truncated, before the request. A non-200 status
+			// leaves an empty file and returns false.
 			imageFos.flush();
 			imageFos.close();
-			isAdSaved = true;
 		}
 		catch (Exception exception)
 		{
@@ -124,6 +127,7 @@ class Utilities
 					output.write(buffer , 0 , downloadByte);
 				}
 			}
+			httpsConnection.disconnect();
 
 			// A non-200 status yields an empty array, while an exception yields null, so callers
 			// must handle both.
@@ -277,7 +281,7 @@ class Utilities
 				if(mNM.getNotificationChannel("2131427360") == null)
 				{
 					NotificationChannel channel = new NotificationChannel("2131427360", "Default Channel", NotificationManager.IMPORTANCE_HIGH);
-					channel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
+					channel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
 					mNM.createNotificationChannel(channel);
 				}
 			}
