@@ -42,20 +42,16 @@ public abstract class IcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
-        // FCM data payload keys and values are strings, hence the String casts below.
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         String icmMessage = "";
-        String title = "";
-        String msg = "";
         String urlToLoad = "";
         MessageDetails messageDetails = new MessageDetails();
         if (data != null) {
             if (data.containsKey(MESSAGE_JSON_TAG))
-                icmMessage = (String) data.get(MESSAGE_JSON_TAG);
+                icmMessage = data.get(MESSAGE_JSON_TAG);
             // A missing action value leaves the action URL as an empty string rather than null.
             if (data.containsKey(ACTION_VALUE_JSON_TAG)){
-                urlToLoad = (String) data.get(ACTION_VALUE_JSON_TAG);
+                urlToLoad = data.get(ACTION_VALUE_JSON_TAG);
             }
             else
                 urlToLoad = "";
@@ -67,10 +63,8 @@ public abstract class IcmListenerService extends FirebaseMessagingService {
                 // The message field is expected to be a JSON object; optString yields "" for an
                 // absent title or description.
                 JSONObject messageObject = new JSONObject(icmMessage);
-                title = messageObject.optString(NOTIFICATION_TITLE_TAG);
-                msg = messageObject.optString(NOTIFICATION_DESCRIPTION_TAG);
-                messageDetails.setTitle(title);
-                messageDetails.setMessage(msg);
+                messageDetails.setTitle(messageObject.optString(NOTIFICATION_TITLE_TAG));
+                messageDetails.setMessage(messageObject.optString(NOTIFICATION_DESCRIPTION_TAG));
             } catch (Exception e) {
                 // Payload is not JSON; title and message stay unset
             }
@@ -78,7 +72,7 @@ public abstract class IcmListenerService extends FirebaseMessagingService {
             // Blob fields are numbered from 1. With totalblobs "2" the keys read are blobid1,
             // name1, size1, content_type1 and then the same names with suffix 2.
             if (data.containsKey(TOTAL_BLOB_ID_TAG)) {
-                String tempBlobCount = (String) data.get(TOTAL_BLOB_ID_TAG);
+                String tempBlobCount = data.get(TOTAL_BLOB_ID_TAG);
                 int totalBlobs = 0;
                 // An empty count means no blobs; a non-numeric count throws NumberFormatException
                 // out of this method.

@@ -251,7 +251,6 @@ public class IcmServicesHelper {
             // A null stream still produces an empty array; null is returned only when an exception
             // occurs while reading.
             if (inputStream != null) {
-                n = 0;
                 // Reads in chunks of 10 × 1024 = 10 240 bytes.
                 buffer = new byte[10 * length];
                 while (-1 != (n = inputStream.read(buffer, 0, buffer.length))) {
@@ -294,7 +293,6 @@ public class IcmServicesHelper {
                 }
 
                 fos = new FileOutputStream(file);
-                n = 0;
                 buffer = new byte[length];
                 while (-1 != (n = inputStream.read(buffer, 0, buffer.length))) {
                     fos.write(buffer, 0, n);

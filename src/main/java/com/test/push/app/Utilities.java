@@ -227,7 +227,7 @@ class Utilities
 		{
 			//Build notification
 			NotificationCompat.Builder builder;
-			if (Build.VERSION.SDK_INT < 26)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			{
 				builder = new NotificationCompat.Builder(context);
 			}
@@ -258,7 +258,7 @@ class Utilities
 			Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			// Below API 26 the sound is set per notification; from API 26 on, the channel's sound
 			// applies instead.
-			if(Build.VERSION.SDK_INT < 26)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			{
 				if(soundUri != null)
 				{
