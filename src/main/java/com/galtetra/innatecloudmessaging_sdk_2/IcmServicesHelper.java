@@ -137,8 +137,8 @@ public class IcmServicesHelper {
         InputStream inputStream = null;
         HttpsURLConnection connection = null;
         try {
-            URL communityUrl = new URL(url);
-            connection = (HttpsURLConnection) communityUrl.openConnection();
+            URL urlObject = new URL(url);
+            connection = (HttpsURLConnection) urlObject.openConnection();
             // Connecting and each read wait at most 20 000 ms.
             connection.setReadTimeout(20000);
             connection.setRequestMethod("POST");
@@ -182,8 +182,8 @@ public class IcmServicesHelper {
     private InputStream sendHTTPSRequest(String url) {
         InputStream inputStream = null;
         try {
-            URL communityUrl = new URL(url);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) communityUrl.openConnection();
+            URL urlObject = new URL(url);
+            HttpsURLConnection urlConnection = (HttpsURLConnection) urlObject.openConnection();
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == HttpsURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();

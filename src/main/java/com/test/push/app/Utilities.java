@@ -107,11 +107,11 @@ class Utilities
 		return isAdSaved;
 	}
 
-	protected static byte[] getBitmapAdBytesArray(String urlTopic)
+	protected static byte[] getBitmapAdBytesArray(String url)
 	{
 		try
 		{
-			URL urlObject = new URL(urlTopic);
+			URL urlObject = new URL(url);
 			HttpsURLConnection httpsConnection = (HttpsURLConnection) urlObject.openConnection();
 			int responseValue = httpsConnection.getResponseCode();
 			ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
@@ -248,12 +248,12 @@ class Utilities
 			builder.setContentText(text);
 
 			//When user clicks...
-			Intent videoIntent = new Intent(context, MainActivity.class);
-			videoIntent.putExtra("NotificationClickURL", clickURL);
+			Intent clickIntent = new Intent(context, MainActivity.class);
+			clickIntent.putExtra("NotificationClickURL", clickURL);
 
 			// FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent, so a
 			// tap delivers the latest clickURL extra rather than a stale one.
-			PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, videoIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			// Below API 26 the sound is set per notification; from API 26 on, the channel's sound
